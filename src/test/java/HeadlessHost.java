@@ -33,7 +33,8 @@ class HeadlessHost {
     /** Starts KanjiQ behind the expiry check and returns its main menu. */
     static List startGame(String... options) {
         launch("TestKanjiQMIDlet", options);
-        return (List) await("KanjiQ");
+        await(() -> current() instanceof List);
+        return (List) current();
     }
 
     static Displayable current() {
