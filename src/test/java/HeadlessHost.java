@@ -1,17 +1,21 @@
+import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 
+import org.junit.After;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.j2se.J2SEDisplayGraphics;
 import org.microemu.device.ui.CommandUI;
 
 /**
@@ -30,11 +34,73 @@ class HeadlessHost {
         display = MIDletBridge.getMIDletAccess().getDisplayAccess();
     }
 
+    /**
+     * Ends the MIDlet and waits for KanjiQ's game thread to end: its last call to notifyDestroyed would
+     * otherwise end the next test's MIDlet.
+     */
+    @After
+    public void destroyMIDlet() throws Exception {
+        MIDletBridge.getMIDletAccess().destroyApp(true);
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            for (StackTraceElement frame : thread.getStackTrace()) {
+                if (frame.getClassName().equals("KanjiCanvas")) {
+                    thread.join();
+                    break;
+                }
+            }
+        }
+    }
+
     /** Starts KanjiQ behind the expiry check and returns its main menu. */
     static List startGame(String... options) {
         launch("TestKanjiQMIDlet", options);
         await(() -> current() instanceof List);
         return (List) current();
+    }
+
+    /** The strings that the last paint drew, and where (y). */
+    static final ArrayList<String> painted = new ArrayList<String>();
+    static final ArrayList<Integer> paintedY = new ArrayList<Integer>();
+
+    /** Paints the current canvas with its own paint(Graphics) onto an image (a new one for null). */
+    static BufferedImage paint(BufferedImage image) {
+        KanjiCanvas canvas = (KanjiCanvas) current();
+        if (image == null) {
+            image = new BufferedImage(canvas.getWidth(), canvas.getHeight(), BufferedImage.TYPE_INT_RGB);
+        }
+        painted.clear();
+        paintedY.clear();
+        java.awt.Graphics2D g = image.createGraphics();
+        g.setClip(0, 0, image.getWidth(), image.getHeight());
+        canvas.paint(new J2SEDisplayGraphics(g, null) {
+            public void drawString(String s, int x, int y, int anchor) {
+                painted.add(s);
+                paintedY.add(y);
+                super.drawString(s, x, y, anchor);
+            }
+        });
+        return image;
+    }
+
+    /** Presses a key on the card canvas and waits until it shows another picture or screen. */
+    static void key(int keyCode) {
+        final int[] before = pixels(paint(null));
+        display.keyPressed(keyCode);
+        display.keyReleased(keyCode);
+        await(() -> !(current() instanceof Canvas) || !Arrays.equals(before, pixels(paint(null))));
+    }
+
+    static int[] pixels(BufferedImage image) {
+        return image.getRGB(0, 0, image.getWidth(), image.getHeight(), null, 0, image.getWidth());
+    }
+
+    /** Starts KanjiQ behind the expiry check and a new game of this set, and returns its card canvas. */
+    static Canvas startSet(String set, String... options) {
+        startGame(options);
+        choose("New Game");
+        await("Choose Set");
+        choose(set);
+        return (Canvas) await((String) null);
     }
 
     static Displayable current() {
@@ -47,11 +113,16 @@ class HeadlessHost {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out; showing " + describe(current()));
             }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
+            pause(20);
+        }
+        pause(50); // the game thread finishes its frame before the next command or key
+    }
+
+    static void pause(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
         }
     }
 
