@@ -1,3 +1,4 @@
+import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -62,15 +63,13 @@ class HeadlessHost {
     static final ArrayList<String> painted = new ArrayList<String>();
     static final ArrayList<Integer> paintedY = new ArrayList<Integer>();
 
-    /** Paints the current canvas with its own paint(Graphics) onto an image (a new one for null). */
-    static BufferedImage paint(BufferedImage image) {
+    /** Paints the card canvas with its own paint(Graphics) onto a new image. */
+    static BufferedImage paint() {
         KanjiCanvas canvas = (KanjiCanvas) current();
-        if (image == null) {
-            image = new BufferedImage(canvas.getWidth(), canvas.getHeight(), BufferedImage.TYPE_INT_RGB);
-        }
+        BufferedImage image = new BufferedImage(canvas.getWidth(), canvas.getHeight(), BufferedImage.TYPE_INT_RGB);
         painted.clear();
         paintedY.clear();
-        java.awt.Graphics2D g = image.createGraphics();
+        Graphics2D g = image.createGraphics();
         g.setClip(0, 0, image.getWidth(), image.getHeight());
         canvas.paint(new J2SEDisplayGraphics(g, null) {
             public void drawString(String s, int x, int y, int anchor) {
@@ -84,23 +83,23 @@ class HeadlessHost {
 
     /** Presses a key on the card canvas and waits until it shows another picture or screen. */
     static void key(int keyCode) {
-        final int[] before = pixels(paint(null));
+        final int[] before = pixels(paint());
         display.keyPressed(keyCode);
         display.keyReleased(keyCode);
-        await(() -> !(current() instanceof Canvas) || !Arrays.equals(before, pixels(paint(null))));
+        await(() -> !(current() instanceof Canvas) || !Arrays.equals(before, pixels(paint())));
     }
 
     static int[] pixels(BufferedImage image) {
         return image.getRGB(0, 0, image.getWidth(), image.getHeight(), null, 0, image.getWidth());
     }
 
-    /** Starts KanjiQ behind the expiry check and a new game of this set, and returns its card canvas. */
-    static Canvas startSet(String set, String... options) {
+    /** Starts KanjiQ behind the expiry check and a new game of this set, up to its first card. */
+    static void startSet(String set, String... options) {
         startGame(options);
         choose("New Game");
         await("Choose Set");
         choose(set);
-        return (Canvas) await((String) null);
+        await((String) null);
     }
 
     static Displayable current() {

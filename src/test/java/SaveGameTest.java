@@ -28,7 +28,7 @@ public class SaveGameTest extends HeadlessHost {
         assertTrue(Arrays.asList(items((List) await("KanjiQ"))).contains("Continue Game"));
         choose("Continue Game");
         await((String) null);
-        assertArrayEquals(card, pixels(paint(null)));
+        assertArrayEquals(card, pixels(paint()));
         assertEquals(counts, counts());
     }
 
@@ -47,7 +47,7 @@ public class SaveGameTest extends HeadlessHost {
         key(Canvas.KEY_POUND);
         key(Canvas.KEY_STAR);
         String counts = counts();
-        int[] card = pixels(paint(null));
+        int[] card = pixels(paint());
         press("Save Game");
         key(Canvas.KEY_NUM5); // handled in the same frame as the command, after it
         exitGame("Exit without saving");
@@ -55,7 +55,7 @@ public class SaveGameTest extends HeadlessHost {
 
         key(Canvas.KEY_STAR);
         counts = counts();
-        card = pixels(paint(null));
+        card = pixels(paint());
         exitGame("Save and exit");
         continueGame(card, counts);
     }

@@ -11,22 +11,22 @@ public class StudyCardTest extends HeadlessHost {
     public void keysShowAndHideFieldsAndDownScrollsATallCard() {
         startSet("All 80 kanji");
         // put information cards back until a character card (only the kanji shown) is dealt
-        for (paint(null); !painted.contains("Press 2 to display"); paint(null)) {
+        for (paint(); !painted.contains("Press 2 to display"); paint()) {
             key(Canvas.KEY_POUND);
         }
         assertTrue(painted.contains("Press 4 to display"));
         assertFalse(painted.contains("Press 1 to display"));
 
         key(Canvas.KEY_NUM4);
-        paint(null);
+        paint();
         assertFalse(painted.contains("Press 4 to display"));
         assertTrue(painted.contains("Press 3 to display"));
         key(Canvas.KEY_NUM4);
-        paint(null);
+        paint();
         assertTrue(painted.contains("Press 4 to display"));
 
         key(Canvas.KEY_NUM5);
-        paint(null);
+        paint();
         for (String hint : new String[] { "Press 1", "Press 2", "Press 3", "Press 4" }) {
             assertFalse(painted.contains(hint + " to display"));
         }
@@ -36,12 +36,12 @@ public class StudyCardTest extends HeadlessHost {
         while (paintedY.get(paintedY.size() - 1) < current().getHeight()) {
             key(Canvas.KEY_POUND);
             key(Canvas.KEY_NUM5);
-            paint(null);
+            paint();
         }
         int top = paintedY.get(0);
         int down = ((Canvas) current()).getKeyCode(Canvas.DOWN);
         display.keyPressed(down);
-        await(() -> paint(null) != null && paintedY.get(0) < top);
+        await(() -> paint() != null && paintedY.get(0) < top);
         display.keyReleased(down);
     }
 }
