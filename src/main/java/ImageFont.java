@@ -15,7 +15,7 @@ public class ImageFont extends BitmapFont {
         int imgH = height * rows;
         Image img = Image.createImage(imgW, imgH);
         Graphics g = img.getGraphics();
-        int rowWidth = ((width / 8 + 1) / 2) * 2;
+        int rowWidth = (((width + 7) / 8 + 1) / 2) * 2;
         int glyphSize = rowWidth * height;
         boolean stopper = false;
 
@@ -46,7 +46,7 @@ public class ImageFont extends BitmapFont {
                         }
 
                         bit--;
-                        if (bit == -1) {
+                        if (bit == -1 && c + 1 < width) {
                             bit = 7;
                             ++index;
                             bitbuff = bitmap[index];

@@ -1,8 +1,14 @@
 import static org.junit.Assert.*;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 import org.microemu.device.DeviceFactory;
@@ -54,5 +60,38 @@ public class DrawKanjiTest extends HeadlessHost {
         press("Back");
         await(() -> command("CORRECT") != null && command("Clear Screen") == null);
         assertNotNull(command("Draw Kanji"));
+    }
+
+    /** A one-glyph font ('A') of this cell width, a row of 16 bits (0 = ink) for each given row. */
+    static ImageFont font(int width, int... rows) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeChars("test font           ");
+        for (int value : new int[] { width, rows.length, 0, 0, 0, 0, 1, 'A' }) {
+            out.writeShort(value);
+        }
+        for (int row : rows) {
+            out.writeShort(row);
+        }
+        return new ImageFont(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())), null, 0xffffff, 0);
+    }
+
+    static boolean ink(Image image, int x, int y) {
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return (rgb[0] & 0xff) < 0x80;
+    }
+
+    @Test
+    public void glyphRowsAreReadFromTheirOwnBytesForAnyCellWidth() throws IOException {
+        startGame();
+        Image narrow = (Image) font(6, 0x7fff, 0xffff).bitmap;
+        assertTrue(ink(narrow, 0, 0));
+        assertFalse(ink(narrow, 0, 1));
+
+        Image wide = (Image) font(16, 0x7fff, 0xfffe).bitmap;
+        assertTrue(ink(wide, 0, 0));
+        assertFalse(ink(wide, 15, 0));
+        assertTrue(ink(wide, 15, 1));
     }
 }
