@@ -81,7 +81,7 @@ public class ImageFont extends BitmapFont {
         int clipW = g.getClipWidth();
         int clipH = g.getClipHeight();
         int length = s.length();
-        int avail = (clipX + clipW - x) / glyphW;
+        int avail = Math.max(1, (clipX + clipW - x) / glyphW);
         int line = -1;
 
         for (int i=0; i<length; i++) {
@@ -115,7 +115,7 @@ public class ImageFont extends BitmapFont {
     public int countRows(String s, int width) {
         int glyphW = ((Image) bitmap).getWidth() / charsPerRow;
         int glyphs = s.length();
-        int rowSize = width / glyphW;
+        int rowSize = Math.max(1, width / glyphW);
         int rows = glyphs / rowSize;
         if (glyphs % rowSize != 0) {
             rows++;

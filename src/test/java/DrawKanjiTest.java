@@ -8,6 +8,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
@@ -93,5 +94,19 @@ public class DrawKanjiTest extends HeadlessHost {
         assertTrue(ink(wide, 0, 0));
         assertFalse(ink(wide, 15, 0));
         assertTrue(ink(wide, 15, 1));
+    }
+
+    @Test
+    public void aClipNarrowerThanOneGlyphLeavesOneGlyphALine() {
+        startGame();
+        ImageFont font = new ImageFont(new DataInputStream(getClass().getResourceAsStream("/kfont.bin")),
+                "一".toCharArray(), 0xffffff, 0);
+        Image image = Image.createImage(30, 30);
+        Graphics g = image.getGraphics();
+        g.setClip(0, 0, 10, 30);
+        font.drawString(g, "一", 1, 1, Graphics.LEFT | Graphics.TOP, 0);
+        assertTrue(ink(image, 5, 7));
+        assertEquals(2, font.drawString(g, "一一", 1, 1, Graphics.LEFT | Graphics.TOP, 14));
+        assertEquals(2, font.countRows("一一", 9));
     }
 }
