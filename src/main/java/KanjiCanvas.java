@@ -495,27 +495,27 @@ public class KanjiCanvas extends Canvas implements Runnable, CommandListener {
 
 		kanjiTitleLines = wrapText(
 				formatPattern("KANJI (Grade %0, %1 strokes)", new Object[] {
-						new Integer(currentCard.grade), new Integer(currentCard.level) }),
+						new Integer(currentCard.grade), new Integer(currentCard.strokeCount) }),
 				boldFont, textWidth);
 
-		if (currentCard.onyomi == null)
+		if (currentCard.imi == null)
 			meaningLines = null;
 		else {
-			Vector onyomiLines = new Vector(16, 16);
+			Vector imiLines = new Vector(16, 16);
 
 			String indent = " ";
 			int indentWidth = normalFont.stringWidth(indent);
 
-			for (int idx = 0; idx < currentCard.onyomi.length; ++idx) {
-				String lines[] = wrapText(currentCard.onyomi[idx], normalFont, textWidth
+			for (int idx = 0; idx < currentCard.imi.length; ++idx) {
+				String lines[] = wrapText(currentCard.imi[idx], normalFont, textWidth
 						- indentWidth);
 
 				for (int idx2 = 0; idx2 < lines.length; ++idx2)
-					onyomiLines.addElement((idx2 == 0 ? "" : indent).concat(lines[idx2]));
+					imiLines.addElement((idx2 == 0 ? "" : indent).concat(lines[idx2]));
 			}
 
-			meaningLines = new String[onyomiLines.size()];
-			onyomiLines.copyInto(meaningLines);
+			meaningLines = new String[imiLines.size()];
+			imiLines.copyInto(meaningLines);
 		}
 
 		layoutCard(currentCard, revealMask);

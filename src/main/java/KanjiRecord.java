@@ -5,13 +5,13 @@ public class KanjiRecord {
 
     public short index;
     public char character;
-    public String[] onyomi;
+    public String[] imi;
     public String[] katakanaReadings;
     public String[] hiraganaReadings;
     public String[] examples;
     public String[] meanings;
     public byte grade;
-    public byte level;
+    public byte strokeCount;
 
     public KanjiRecord() {
     }
@@ -28,7 +28,7 @@ public class KanjiRecord {
         }
 
         if ((flags & 0x040) != 0) {
-            level = in.readByte();
+            strokeCount = in.readByte();
         }
 
         if ((flags & 0x080) != 0) {
@@ -36,7 +36,7 @@ public class KanjiRecord {
         }
 
         if ((flags & 0x01) != 0) {
-            onyomi = readStrings(in, '\u0000');
+            imi = readStrings(in, '\u0000');
         }
 
         if ((flags & 0x02) != 0) {

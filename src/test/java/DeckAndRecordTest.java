@@ -47,7 +47,7 @@ public class DeckAndRecordTest {
                 (byte) 254, tsu, 0 }; // -つ
         KanjiRecord card = new KanjiRecord(new DataInputStream(new ByteArrayInputStream(record)), 0xC7);
         assertEquals('一', card.character);
-        assertArrayEquals(new String[] { "one" }, card.onyomi);
+        assertArrayEquals(new String[] { "one" }, card.imi);
         assertNull(card.katakanaReadings);
         assertArrayEquals(new String[] { "ひと（つ）", "—つ" }, card.hiraganaReadings);
     }
