@@ -18,7 +18,7 @@ public class KanjiCell {
         return character;
     }
 
-    public int getLevel() {
+    public int getFlags() {
         return flags;
     }
 

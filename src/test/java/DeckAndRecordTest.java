@@ -25,7 +25,7 @@ public class DeckAndRecordTest {
 
         for (int i = 0; deck.getCorrectCount() < deck.cellCount(); i++) {
             assertEquals(deck.currentCell().getCharacter(), restored.currentCell().getCharacter());
-            assertEquals(deck.currentCell().getLevel(), restored.currentCell().getLevel());
+            assertEquals(deck.currentCell().getFlags(), restored.currentCell().getFlags());
             assertEquals(deck.currentCell().getMisses(), restored.currentCell().getMisses());
             assertEquals(deck.getCorrectCount(), restored.getCorrectCount());
             assertEquals(deck.getMasteredCount(), restored.getMasteredCount());
