@@ -22,7 +22,7 @@ import javax.microedition.rms.RecordStore;
 
 public class KanjiCanvas extends Canvas implements Runnable, CommandListener {
 
-	private static final int SHOW_EXIT_FORM = 5; // List
+	private static final int EXIT_STATE = 5; // List
 
 	// game states
 	private static final int INIT_STATE = 0;
@@ -66,7 +66,7 @@ public class KanjiCanvas extends Canvas implements Runnable, CommandListener {
 	// game data
 	private byte[] kinfoData;
 	private int kinfoFlags;
-	private int recordSize;
+	private int recordFlags;
 	private char[] kanjiChars;
 	private int kanjiOffsets[];
 	private byte[] fontData;
@@ -444,7 +444,7 @@ public class KanjiCanvas extends Canvas implements Runnable, CommandListener {
 			}
 
 			dataIn.skip(kanjiOffsets[index]);
-			currentCard = new KanjiRecord(dataIn, recordSize);
+			currentCard = new KanjiRecord(dataIn, recordFlags);
 			if (gradeOverride != -1)
 				currentCard.grade = (byte) gradeOverride;
 
@@ -489,7 +489,7 @@ public class KanjiCanvas extends Canvas implements Runnable, CommandListener {
 		}
 
 		// set display
-		revealMask = cell.getLevel();
+		revealMask = cell.getFlags();
 		pendingToggle = 0;
 		scrollOffset = 0;
 
@@ -596,11 +596,11 @@ public class KanjiCanvas extends Canvas implements Runnable, CommandListener {
 					if ((kinfoFlags & 0x80) != 0)
 						gradeOverride = (int) dataIn.readByte();
 
-					recordSize = dataIn.readInt();
+					recordFlags = dataIn.readInt();
 
 					for (int idx = 0; idx < characters; ++idx) {
 						kanjiOffsets[idx] = initialSize - dataIn.available();
-						kanjiChars[idx] = new KanjiRecord(dataIn, recordSize).character;
+						kanjiChars[idx] = new KanjiRecord(dataIn, recordFlags).character;
 					}
 
 					dataIn.close();
@@ -853,7 +853,7 @@ public class KanjiCanvas extends Canvas implements Runnable, CommandListener {
 		}
 			break;
 
-		case SHOW_EXIT_FORM:
+		case EXIT_STATE:
 			List list = new List("Exit Game", List.IMPLICIT);
 
 			list.append("Save and exit", null);
@@ -1176,7 +1176,7 @@ public class KanjiCanvas extends Canvas implements Runnable, CommandListener {
 			else if (cmd == saveCmd)
 				saveSession();
 			else if (cmd == exitGameCmd)
-				setState(SHOW_EXIT_FORM);
+				setState(EXIT_STATE);
 			else if (cmd == drawCmd)
 				setState(DRAW_STATE);
 			else if (cmd == correctCmd)
@@ -1185,7 +1185,7 @@ public class KanjiCanvas extends Canvas implements Runnable, CommandListener {
 				answerCard(false);
 			break;
 
-		case SHOW_EXIT_FORM:
+		case EXIT_STATE:
 			selectedIndex = currentList.getSelectedIndex();
 			String selectedOption = currentList.getString(selectedIndex);
 
