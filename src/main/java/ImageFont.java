@@ -17,20 +17,20 @@ public class ImageFont extends BitmapFont {
         Graphics g = img.getGraphics();
         int rowWidth = (((width + 7) / 8 + 1) / 2) * 2;
         int glyphSize = rowWidth * height;
-        boolean stopper = false;
+        boolean lastGlyph = false;
 
         g.setColor(bg);
         g.fillRect(0, 0, imgW, imgH);
         g.setColor(fg);
 
-        for (int y, row=0; row<rows && !stopper; row++) {
+        for (int y, row=0; row<rows && !lastGlyph; row++) {
             y = height * row;
 
-            for (int x, col=0; col<columns && !stopper; col++) {
+            for (int x, col=0; col<columns && !lastGlyph; col++) {
                 x = width * col;
 
                 int glyph = columns * row + col;
-                if (glyph == glyphData.length - 1) { stopper = true; }
+                if (glyph == glyphData.length - 1) { lastGlyph = true; }
                 int offset = glyphSize * glyphData[glyph];
                 int index;
                 byte bitbuff;
@@ -97,13 +97,13 @@ public class ImageFont extends BitmapFont {
             }
             line = i / avail;
 
-            int _x = x + col * glyphW;
-            int _y = y + line * lineHeight;
+            int glyphX = x + col * glyphW;
+            int glyphY = y + line * lineHeight;
 
-            clipToCell(g, clipX, clipY, clipW, clipH, _x, _y, glyphW, glyphH);
+            clipToCell(g, clipX, clipY, clipW, clipH, glyphX, glyphY, glyphW, glyphH);
             g.drawImage(img,
-                        _x - cx * glyphW,
-                        _y - cy * glyphH,
+                        glyphX - cx * glyphW,
+                        glyphY - cy * glyphH,
                         Graphics.LEFT | Graphics.TOP);
         }
 
