@@ -48,8 +48,8 @@ public class QuizDeck {
             cells = createCells(this.characters);
 
             // replay the saved number of shuffles to restore the order
-            short shuffles = in.readShort();
-            for (int i = 0; i < shuffles; i++) {
+            short savedShuffles = in.readShort();
+            for (int i = 0; i < savedShuffles; i++) {
                 shuffle();
             }
 
@@ -118,9 +118,9 @@ public class QuizDeck {
     public void shuffle() {
         int size = cellCount();
         for (int i=0; i<size; i++) {
-            int _i = Math.abs(random.nextInt()) % size;
-            KanjiCell tmp = cells[_i];
-            cells[_i] = cells[i];
+            int j = Math.abs(random.nextInt()) % size;
+            KanjiCell tmp = cells[j];
+            cells[j] = cells[i];
             cells[i] = tmp;
         }
 
