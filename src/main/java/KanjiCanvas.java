@@ -472,9 +472,9 @@ public class KanjiCanvas extends Canvas implements Runnable, CommandListener {
 
 		String fontChars = new String();
 		for (int idx = 0; idx < pool.length(); ++idx) {
-			char character2 = pool.charAt(idx);
-			if (fontChars.indexOf(character2) == -1)
-				fontChars = fontChars.concat(String.valueOf(character2)).trim();
+			char poolChar = pool.charAt(idx);
+			if (fontChars.indexOf(poolChar) == -1)
+				fontChars = fontChars.concat(String.valueOf(poolChar)).trim();
 		}
 
 		// load font
@@ -594,7 +594,7 @@ public class KanjiCanvas extends Canvas implements Runnable, CommandListener {
 
 					// change grade?
 					if ((kinfoFlags & 0x80) != 0)
-						gradeOverride = (int) dataIn.readByte();
+						gradeOverride = dataIn.readByte();
 
 					recordFlags = dataIn.readInt();
 
@@ -891,15 +891,15 @@ public class KanjiCanvas extends Canvas implements Runnable, CommandListener {
 
 			list.append(formatPattern("All %0 kanji", new Object[] { new Integer(kanjiChars.length) }),
 					null);
-			int idx2 = 0;
+			int setStart = 0;
 
 			for (int idx = 0; idx < setCount; ++idx) {
 				int itemCount = chunkSize(idx);
 
-				list.append(formatPattern("Kanji %0-%1", new Object[] { new Integer(idx2 + 1),
-						new Integer(idx2 + itemCount) }), null);
+				list.append(formatPattern("Kanji %0-%1", new Object[] { new Integer(setStart + 1),
+						new Integer(setStart + itemCount) }), null);
 
-				idx2 += itemCount;
+				setStart += itemCount;
 			}
 
 			list.addCommand(selectCmd);
@@ -1028,7 +1028,7 @@ public class KanjiCanvas extends Canvas implements Runnable, CommandListener {
 	}
 
 	private String formatDuration(long mSecs) {
-		int secs = (int) (mSecs / ((long) 1000)), mins = secs / 60, hours = mins / 60;
+		int secs = (int) (mSecs / 1000), mins = secs / 60, hours = mins / 60;
 
 		String s = String.valueOf(hours).concat(":");
 		mins -= hours * 60;
@@ -1306,24 +1306,24 @@ public class KanjiCanvas extends Canvas implements Runnable, CommandListener {
 
 				for (; index < delimCount; ++index) {
 					// find next occurrence of this delimiter
-					int termIndex2 = text.indexOf(delims.charAt(index), textIndex);
-					if (termIndex2 == -1)
+					int delimIndex = text.indexOf(delims.charAt(index), textIndex);
+					if (delimIndex == -1)
 						continue;
 
-					if (termIndex2 < textLen) {
+					if (delimIndex < textLen) {
 						// swallow following dots
-						for (++termIndex2; (termIndex2 < textLen)
-								&& (text.charAt(termIndex2) == '.'); ++termIndex2)
+						for (++delimIndex; (delimIndex < textLen)
+								&& (text.charAt(delimIndex) == '.'); ++delimIndex)
 							;
 					}
 
-					int segmentWidth = font.substringWidth(text, textIndex, termIndex2 - textIndex);
+					int segmentWidth = font.substringWidth(text, textIndex, delimIndex - textIndex);
 
 					if (lineWidth + segmentWidth < width) {
 						// found working delimiter: append
-						line = line.concat(text.substring(textIndex, termIndex2));
+						line = line.concat(text.substring(textIndex, delimIndex));
 						lineWidth += segmentWidth;
-						textIndex = termIndex2;
+						textIndex = delimIndex;
 
 						newline = true;
 						break;
