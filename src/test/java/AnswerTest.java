@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-/** Jobs 5 and 6: answering cards until the results, and the status of a game under way. */
+/** Answering cards until the results, and the status of a game under way. */
 public class AnswerTest extends HeadlessHost {
 
     @Test

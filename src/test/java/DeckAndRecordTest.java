@@ -8,7 +8,7 @@ import java.io.IOException;
 
 import org.junit.Test;
 
-/** The rules under the jobs: a saved deck restored as it was, and KanjiRecord's reading bytes. */
+/** A saved deck restored as it was, and KanjiRecord's reading bytes. */
 public class DeckAndRecordTest {
 
     @Test

@@ -16,7 +16,7 @@ import org.microemu.device.DeviceFactory;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEMutableImage;
 
-/** Job 8: drawing a kanji with the stylus, on a device with pointer events. */
+/** Drawing a kanji with the stylus, on a device with pointer events. */
 public class DrawKanjiTest extends HeadlessHost {
 
     /** Whether the host's screen is dark at this point of the canvas. */

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.List;
 
 import org.junit.Test;
 
-/** Jobs 9 and 10: help topics, from the menu and from a card, and the About form. */
+/** Help topics, from the menu and from a card, and the About form. */
 public class HelpAboutTest extends HeadlessHost {
 
     static void readControlsTopic() {

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Form;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Job 1: started as a user starts it, with no valid timestamp key, KanjiQ says it has expired. */
+/** Started as a user starts it, with no valid timestamp key, KanjiQ says it has expired. */
 public class LaunchTest extends HeadlessHost {
 
     @Test

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.List;
 
 import org.junit.Test;
 
-/** Jobs 2 and 3: the main menu, and a new game from a chosen set of the shipped kanji data. */
+/** The main menu, and a new game from a chosen set of the shipped kanji data. */
 public class NewGameTest extends HeadlessHost {
 
     @Test

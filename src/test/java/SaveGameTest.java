@@ -7,7 +7,7 @@ import javax.microedition.lcdui.List;
 
 import org.junit.Test;
 
-/** Job 7: saving a game, leaving it, and continuing it from the menu. */
+/** Saving a game, leaving it, and continuing it from the menu. */
 public class SaveGameTest extends HeadlessHost {
 
     static String counts() {

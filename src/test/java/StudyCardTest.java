@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-/** Job 4: studying a card, its fields shown and hidden by keys 1-5, scrolled with up and down. */
+/** Studying a card, its fields shown and hidden by keys 1-5, scrolled with up and down. */
 public class StudyCardTest extends HeadlessHost {
 
     @Test
